@@ -70,9 +70,7 @@ public class ConfigurationContext {
      * @return The configuration object
      */
     public ConfigurationContext build() {
-      // The builder's own overrides map is passed without copying, so a built context shares it
-      // with the builder that made it.
-      return new ConfigurationContext(log, fileSystem, path, uri, wallet, overrides);
+      return new ConfigurationContext(log, fileSystem, path, uri, wallet, new LinkedHashMap<>(overrides));
     }
     
     /**

@@ -107,7 +107,7 @@ public final class Maps {
           String name = prop.getName();
           Method method = prop.getReadMethod();
           //ignore {@linkplain Object} methods
-          if (false == STOP_TYPE.equals(method.getDeclaringClass())) {
+          if (method != null && false == STOP_TYPE.equals(method.getDeclaringClass())) {
             Object value = method.invoke(bean);
             properties.add(name, value);
           }
