@@ -79,10 +79,10 @@ public class MaybeValidCache<K, V> implements AutoCloseable {
 
         case INVALID:
           // An INVALID entry is served from the cache until shouldRetry allows a reload. The fresh
-          // result then goes through the same checks.
+          // result is returned as loaded, so a load that keeps failing is not retried without end.
           if (value.shouldRetry()) {
             cache.invalidate(key);
-            return get(key, loader);
+            return cache.get(key, new MaybeValidCacheLoader<>(loader));
           }
 
           return value;

@@ -84,5 +84,12 @@ class MaybeValidTest {
     cache.close();
     assertTrue(cache.cached().isEmpty());
     assertEquals(Set.of("a:INVALID", "c:VALID"), Set.copyOf(removed.subList(2, 4)));
+
+    // Without an interval a failing load is retried once on each get, and the get ends.
+    MaybeValidCache<String, String> noInterval = MaybeValidCache.<String, String>builder(clock).build();
+    noInterval.get("a", failing);
+    int before = loads.get();
+    assertEquals(Validity.INVALID, noInterval.get("a", failing).validity());
+    assertEquals(before + 1, loads.get());
   }
 }

@@ -19,7 +19,7 @@ import oracle.dbtools.common.util.AssociativeArrays;
 import oracle.dbtools.common.util.NullOrEmpty;
 import oracle.dbtools.common.util.Selector;
 import oracle.dbtools.common.util.Text;
-import oracle.dbtools.common.util.TimeDuration;
+import oracle.dbtools.plugin.api.conf.TimeDuration;
 import oracle.dbtools.plugin.api.conf.Configuration;
 import oracle.dbtools.plugin.api.io.IOStreams;
 import oracle.dbtools.plugin.api.logging.Log;

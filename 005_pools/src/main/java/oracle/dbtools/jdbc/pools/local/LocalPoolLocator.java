@@ -3,6 +3,9 @@ package oracle.dbtools.jdbc.pools.local;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
 
 import oracle.dbtools.common.UnrecoverableException;
 import oracle.dbtools.common.config.db.DataSourceIdentifier;
@@ -32,6 +35,23 @@ public class LocalPoolLocator implements JDBCPoolLocator {
         this.wallets = wallets;
         this.localModules = localModules;
         this.poolFolder = poolFolder;
+    }
+
+    /**
+     * Lists the pool folders among the sub-folders of folder, each as a locator over the global
+     * settings. No local resource modules are known here.
+     */
+    public static List<LocalPoolLocator> locators(Configuration globalSettings, Path folder) throws IOException {
+        List<LocalPoolLocator> locators = new ArrayList<>();
+        try (Stream<Path> folders = Files.list(folder)) {
+            for (Path poolFolder : (Iterable<Path>) folders.sorted()::iterator) {
+                LocalPoolLocator locator = new LocalPoolLocator(globalSettings, new Wallets(), null, poolFolder);
+                if (locator.isPoolFolder()) {
+                    locators.add(locator);
+                }
+            }
+        }
+        return locators;
     }
 
     /**

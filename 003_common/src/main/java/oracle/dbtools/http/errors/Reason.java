@@ -1,0 +1,7 @@
+package oracle.dbtools.http.errors;
+
+/**
+ * A reason given with an HTTP error.
+ */
+public interface Reason {
+}

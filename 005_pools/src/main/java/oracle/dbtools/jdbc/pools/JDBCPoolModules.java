@@ -1,0 +1,7 @@
+package oracle.dbtools.jdbc.pools;
+
+/**
+ * The modules associated with a pool.
+ */
+public interface JDBCPoolModules {
+}

@@ -1,0 +1,7 @@
+package oracle.dbtools.jdbc.pools;
+
+/**
+ * The privileges associated with a pool.
+ */
+public interface JDBCPoolPrivileges {
+}
