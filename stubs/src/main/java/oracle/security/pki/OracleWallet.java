@@ -62,7 +62,7 @@ public class OracleWallet {
     Base64.Decoder base64 = Base64.getDecoder();
     try {
       for (int i = 1; i < lines.length; i++) {
-        String[] parts = lines[i].split(" ");
+        String[] parts = lines[i].split(" ", -1);
         if (parts.length != 2) {
           throw new IOException("Malformed wallet line " + (i + 1));
         }

@@ -139,13 +139,13 @@ public class Wallet {
   }
 
   /**
-   * An unknown connect string and user pair throws IllegalArgumentException, not WalletException.
+   * An unknown connect string and user pair gives null.
    */
   public char[] getPassword(String connectString, String user) throws WalletException {
     Pair<String, String> key = Pair.pair(connectString, user);
     Integer index = dbCredentialsLookup.get(key);
     if (index == null) {
-      throw new IllegalArgumentException(key.toString());
+      return null;
     }
     try {
       // The same index links the connect string, user and password aliases.

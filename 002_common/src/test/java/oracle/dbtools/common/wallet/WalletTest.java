@@ -54,7 +54,7 @@ class WalletTest {
     Wallet empty = Wallet.builder().build();
     assertThrows(WalletException.class, () -> Wallet.read(dir));
     assertThrows(WalletException.class, () -> Wallet.read(new ByteArrayInputStream("junk".getBytes())));
-    assertThrows(IllegalArgumentException.class, () -> empty.getPassword("db1", "scott"));
+    assertNull(empty.getPassword("db1", "scott"));
     assertThrows(WalletException.class, () -> empty.getSecret("token"));
     assertThrows(IllegalArgumentException.class, () -> empty.getBasicCredentials(URI.create("mailto:a@b")));
   }

@@ -70,6 +70,9 @@ class DataSourceTargetsProviderTest {
     assertEquals(sales.connectionDescriptor(), Iterables.first(built.acquireAll(ConnectionDescriptor.class, NO_CONSTRAINTS)));
     assertNotNull(Iterables.first(built.acquireAll(PoolDataSource.class, NO_CONSTRAINTS)));
     conn.close();
+    Services.Builder none = Services.builder();
+    assertNull(targets.builder(PoolType.ORDS_PUBLIC_USER, "nosuch").build().inject(none, EnumSet.of(NO_CONSTRAINTS)));
+    assertNull(Iterables.first(none.build().acquireAll(PoolDataSource.class, NO_CONSTRAINTS)));
   }
 
   @Test

@@ -81,6 +81,20 @@ class JDBCPoolCacheTest {
   }
 
   @Test
+  void walletWithoutThePoolsPasswordKeepsPoolXmlPassword() throws Exception {
+    DriverManager.getConnection("jdbc:oracle:thin:@//localhost:1521/localown", "ADMIN", "own").close();
+    poolXml(dir.resolve("own"), "db.servicename", "localown", "db.password", "own");
+    try (OutputStream out = Files.newOutputStream(dir.resolve("own/cwallet.sso"))) {
+      Wallet.builder().add("localhost:1521/localother", "ADMIN", "secret").build().write(out);
+    }
+    JDBCPoolCache cache = cache();
+    try (Connection conn = cache.pool(LocalPoolLocator.locators(global, dir).get(0)).pool().dataSource().getConnection()) {
+      assertTrue(conn.isValid(1));
+    }
+    cache.shutdown();
+  }
+
+  @Test
   void poolErrorsAreMapped() throws Exception {
     DriverManager.getConnection("jdbc:oracle:thin:@//localhost:1521/localrefused", "ADMIN", "right").close();
     poolXml(dir.resolve("refused"), "db.servicename", "localrefused", "db.password", "wrong");

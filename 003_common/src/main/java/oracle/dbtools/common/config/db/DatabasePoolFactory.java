@@ -140,9 +140,8 @@ public class DatabasePoolFactory {
 		}
 	}
 
-	// No per-pool wallet folder is resolved, so wallet staging is skipped
 	private Path resolve(final Path folder, final String uniquePoolName) {
-		return null;
+		return folder == null ? null : folder.resolve(uniquePoolName);
 	}
 
 	private void listConfiguration(final String name, final Configuration conf) {

@@ -43,14 +43,14 @@ public abstract class SchemaConnectionFactoryBase implements SchemaConnectionFac
     @Override
     public Connection inject(final Services.Builder services, final Set<DependencyConstraints> constraints) throws ConnectionPoolException, SQLException, IllegalStateException {
         
-        final PoolDataSource ds = dataSource();
-        // The pool data source itself is registered only when the constraints include
-        // NO_CONSTRAINTS.
-        if (ds != null && constraints.contains(DependencyConstraints.NO_CONSTRAINTS)) {
-            services.set(PoolDataSource.class, ds);
-        }
         Connection conn = null;
         try {
+            final PoolDataSource ds = dataSource();
+            // The pool data source itself is registered only when the constraints include
+            // NO_CONSTRAINTS.
+            if (ds != null && constraints.contains(DependencyConstraints.NO_CONSTRAINTS)) {
+                services.set(PoolDataSource.class, ds);
+            }
             conn = getConnection();
             // The connection, the descriptor and this factory are registered once for each
             // constraint.

@@ -4,8 +4,8 @@ import oracle.dbtools.auth.RoleBasedPrincipal;
 import oracle.dbtools.common.config.db.SchemaConnectionFactory;
 
 /**
- * A schema whose user has logged in with its password, reached through a proxy connection (ORDS
- * enabled schema) or a direct connection.
+ * A schema whose user has logged in with its password, reached through a proxy connection (REST-enabled
+ * schema) or a direct connection.
  */
 public class JDBCAuthenticatedSchema {
 

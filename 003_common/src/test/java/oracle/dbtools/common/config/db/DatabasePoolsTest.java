@@ -5,6 +5,7 @@ import static oracle.dbtools.common.config.db.Fixtures.write;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -12,6 +13,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
@@ -27,6 +29,7 @@ import oracle.dbtools.common.util.IOStreamsProvider;
 import oracle.dbtools.common.util.Passwords;
 import oracle.dbtools.conf.ConfigurationMap;
 import oracle.dbtools.conf.rest.ConfigurationSerializer;
+import oracle.dbtools.common.zip.ZipBuilder;
 import oracle.dbtools.plugin.api.conf.TimeDuration;
 import oracle.ucp.admin.UniversalConnectionPoolManagerImpl;
 
@@ -60,7 +63,7 @@ class DatabasePoolsTest {
   @Test
   void poolsLoadFailReloadAndShutDown() throws Exception {
     write(dir.resolve("defaults.xml"), "db.hostname", "localhost", "db.servicename", "d1svc");
-    write(dir.resolve("conf/apex.xml"), "db.connectionType", "customurl", "db.customURL", "jdbc:h2:mem:d1ords",
+    write(dir.resolve("conf/apex.xml"), "db.connectionType", "customurl", "db.customURL", "jdbc:h2:mem:d1rest",
         "db.username", "sa", "db.proxyBlackList", "hr, Scott", "db.acquireRetryCount", "2", "db.aquireBackOffInterval", "1");
     write(dir.resolve("conf/apex_al.xml"), "db.connectionType", "customurl", "db.customURL", "jdbc:h2:mem:d1al;DB_CLOSE_DELAY=-1", "db.username", "sa");
     write(dir.resolve("conf/basic.xml"), "db.username", "scott", "db.password", "@" + Passwords.goingOut("tiger".toCharArray()));
@@ -98,17 +101,36 @@ class DatabasePoolsTest {
     assertTrue(pools.toString().contains("apex|ORDS_PUBLIC_USER: valid"));
 
     final ConfigurationSerializer.Updater update = pools.startUpdate();
-    final String apexXml = Files.readString(dir.resolve("conf/apex.xml")).replace("d1ords", "d1ords2");
+    final String apexXml = Files.readString(dir.resolve("conf/apex.xml")).replace("d1rest", "d1rest2");
     update.storeConfigurationResource("conf/apex.xml", new ByteArrayInputStream(apexXml.getBytes()));
     update.finish();
     final DatabasePool apex2 = pools.dataSource(id("apex"));
-    assertEquals("jdbc:h2:mem:d1ords2", apex2.conf().get("db.customURL"));
+    assertEquals("jdbc:h2:mem:d1rest2", apex2.conf().get("db.customURL"));
     assertFalse(poolNames().contains(apex.dataSource().getConnectionPoolName()));
     assertEquals(1, query(apex2, "select 1 from dual"));
     assertTrue(poolNames().contains(apex2.dataSource().getConnectionPoolName()));
     pools.shutdown();
     assertFalse(poolNames().contains(apex2.dataSource().getConnectionPoolName()));
     assertFalse(poolNames().contains(basic.dataSource().getConnectionPoolName()));
+  }
+
+  @Test
+  void walletPoolReachesTheAliasService() throws Exception {
+    try (Connection c = DriverManager.getConnection("jdbc:oracle:thin:@//localhost/d1alias", "wu", "wp")) {
+      c.createStatement().execute("create table alias_only(id int)");
+    }
+    final ByteArrayOutputStream zip = new ByteArrayOutputStream();
+    try (ZipBuilder z = new ZipBuilder(zip)) {
+      z.addEntry("tnsnames.ora", new ByteArrayInputStream("w = (DESCRIPTION=(CONNECT_DATA=(SERVICE_NAME=d1alias)))\n".getBytes()));
+      z.addEntry("cwallet.sso", new ByteArrayInputStream(new byte[] { 1 }));
+    }
+    write(dir.resolve("defaults.xml"), "db.hostname", "localhost", "db.servicename", "d1basic");
+    write(dir.resolve("conf/w.xml"), "db.username", "wu", "db.password", "wp", "db.wallet.zip", Base64.getEncoder().encodeToString(zip.toByteArray()), "db.wallet.zip.service", "w");
+    final DatabasePools pools = pools(confs());
+    final DatabasePool pool = pools.dataSource(id("w"));
+    assertEquals(0, query(pool, "select count(*) from alias_only"));
+    assertTrue(Files.exists(dir.resolve(pool.dataSource().getConnectionPoolName()).resolve("tnsnames.ora")));
+    pools.shutdown();
   }
 
   @Test

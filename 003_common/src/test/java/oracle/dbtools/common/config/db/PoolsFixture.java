@@ -32,14 +32,14 @@ public final class PoolsFixture {
 
   /**
    * The URL of a new database (a CDB with the container SALES when asked) made by ORDS_PUBLIC_USER/pw, with
-   * the users HR/hr (DBA, ORDS enabled) and SCOTT/tiger, and the views the authentication reads.
+   * the users HR/hr (DBA, REST enabled) and SCOTT/tiger, and the views the authentication reads.
    */
   public static String database(String name, boolean cdb) throws Exception {
     String url = "jdbc:oracle:thin:@//localhost:1521/" + name;
     try (Connection conn = DriverManager.getConnection(url, "ORDS_PUBLIC_USER", "pw"); Statement stmt = conn.createStatement()) {
       stmt.execute("create user HR password 'hr'; create user SCOTT password 'tiger'; create schema HR;"
-          + "create table ords(name varchar(30)); insert into ords values ('HR');"
-          + "create view user_ords_schemas as select * from ords where name = current_user;"
+          + "create table rest_schemas(name varchar(30)); insert into rest_schemas values ('HR');"
+          + "create view user_ords_schemas as select * from rest_schemas where name = current_user;"
           + "create view user_role_privs as select 'DBA' granted_role from dual where current_user = 'HR';"
           + "grant select on user_ords_schemas to public; grant select on user_role_privs to public;"
           + (cdb ? "create table \"V$CONTAINERS\"(name varchar(30)); insert into \"V$CONTAINERS\" values ('SALES');" : ""));

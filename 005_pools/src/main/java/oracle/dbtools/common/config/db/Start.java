@@ -93,7 +93,7 @@ public final class Start {
     if (folder != null) {
       props.setProperty(ConfigurationContext.CONFIG_DIR_PROP, folder);
     }
-    Start start = new Start(ConfigurationContext.builder().using("", props).build());
+    Start start = new Start(ConfigurationContext.builder().requireConfiguration(true).using("", props).build());
     for (Lifecycle lifecycle : start.lifecycles) {
       lifecycle.startup();
     }

@@ -22,6 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 import oracle.dbtools.common.di.FallbackLog;
 import oracle.dbtools.common.jdbc.provider.LegacyDataSourceTargets;
 import oracle.dbtools.common.pools.PoolType;
+import oracle.dbtools.conf.ConfigurationNotSpecifiedException;
 import oracle.ucp.admin.UniversalConnectionPoolManagerImpl;
 
 class StartTest {
@@ -78,5 +79,10 @@ class StartTest {
     }
     assertFalse(goodPools());
     assertThrows(IllegalStateException.class, LegacyDataSourceTargets::instance);
+  }
+
+  @Test
+  void startWithoutAFolderNeedsConfiguration() {
+    assertThrows(ConfigurationNotSpecifiedException.class, () -> Start.start(null));
   }
 }
