@@ -492,7 +492,7 @@ public final class Maps {
 
     @Override
     public boolean equals(Object obj) {
-      return map.equals(obj);
+      return obj instanceof MapLookup && map.equals(((MapLookup<?, ?>) obj).map);
     }
 
     @Override

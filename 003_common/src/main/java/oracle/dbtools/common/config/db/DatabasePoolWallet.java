@@ -129,11 +129,10 @@ public class DatabasePoolWallet {
 
 	private Path stageWalletFiles(final String base64EncodedWalletZipBytes, final HttpEntityVersion resourceVersion) throws IOException {
 		// Unpacking runs only when the recorded version differs, so an unchanged wallet is written
-		// once; the new version is recorded before extraction.
+		// once; the new version is recorded only after extraction completes.
 		final HttpEntityVersion existingVersion = HttpEntityVersion.read(walletCacheFolder);
 		if (!existingVersion.matches(resourceVersion)) {
 			Files.mkdirs(walletCacheFolder);
-			resourceVersion.write(walletCacheFolder);
 
 			final byte[] decoded = Base64.getDecoder().decode(base64EncodedWalletZipBytes);
 			final ByteArrayInputStream bytes = new ByteArrayInputStream(decoded);
@@ -162,6 +161,7 @@ public class DatabasePoolWallet {
 				}
 
 			}
+			resourceVersion.write(walletCacheFolder);
 		}
 
 		// Returned even when nothing was unpacked; the file's existence is not checked.

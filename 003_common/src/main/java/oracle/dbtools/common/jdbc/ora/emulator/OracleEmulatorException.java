@@ -14,9 +14,9 @@ class OracleEmulatorException extends SQLException {
     }
     
     private static String msg( int errorCode, String message ) {
-        // The "#" pattern prevents grouping separators, so -65011 renders as "ORA-65011" rather
-        // than "ORA-65,011".
-        return MessageFormat.format("ORA{0,number,#}: {1}", errorCode, message);
+        // The "00000" pattern pads to five digits without grouping separators, so -65011 renders as
+        // "ORA-65011" and 2003 as "ORA-02003".
+        return MessageFormat.format("ORA-{0,number,00000}: {1}", Math.abs(errorCode), message);
     }
     
     public static OracleEmulatorException containerDoesNotExist(String containerName) {
