@@ -41,7 +41,7 @@ import oracle.dbtools.plugin.api.logging.Log;
  */
 @ApplicationScoped
 @Provides({JDBCPoolCache.class, Lifecycle.class, DataSourceValidity.class})
-@Priority(2147483644)
+@Priority(Integer.MAX_VALUE - 3)
 public class JDBCPoolCache implements Lifecycle, DataSourceValidity {
     private final MaybeValidCache<DataSourceIdentifier, JDBCPool> poolCache;
     private final DatabasePoolFactory poolFactory;

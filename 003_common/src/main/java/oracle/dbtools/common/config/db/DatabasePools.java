@@ -46,7 +46,7 @@ import oracle.dbtools.plugin.api.logging.Log;
  * failed configuration is remembered rather than rebuilt on every request.
  */
 @Provides
-@Priority(2147483643)
+@Priority(Integer.MAX_VALUE - 4)
 @ApplicationScoped
 public class DatabasePools implements DataSourceProvider, Lifecycle, DataSourceValidity, ConfigurationSerializer {
     
@@ -135,7 +135,7 @@ public class DatabasePools implements DataSourceProvider, Lifecycle, DataSourceV
                 Closeables.close(rs, stmt, conn);
             }
         } catch (final Throwable t) {
-            this.log.finest((Throwable) t);
+            this.log.finest(t);
         }
         return schemaCount;
     }
