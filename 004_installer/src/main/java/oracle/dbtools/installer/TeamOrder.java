@@ -87,13 +87,13 @@ public class TeamOrder {
     private List<String> teamsFromXML(InputStream content, String fileName) throws IOException {
     	try {
             List<String> teams = null;
-            org.w3c.dom.Document doc = XPaths.parse(content);
+            Document doc = XPaths.parse(content);
 
             // A document with no child nodes yields null, while one with no team elements yields
             // an empty list.
             if (doc.hasChildNodes()) {
             	teams = new ArrayList<String>();
-                NodeList teamNodeList = doc.getElementsByTagName("team");
+                NodeList teamNodeList = doc.getElementsByTagName(TEAM);
                 if (teamNodeList != null) {
                 	for (int i=0; i < teamNodeList.getLength(); i++) {
                 		Node teamNode = teamNodeList.item(i);

@@ -387,7 +387,7 @@ public class Wallet {
         String alias = aliases.nextElement().toString();
         char[] secret = store.getSecret(alias);
 
-        out.append(alias.toString());
+        out.append(alias);
         out.append(": ");
         out.append(new String(secret));
         out.append('\n');

@@ -115,8 +115,7 @@ public class DatabasePoolFactory {
 			// timeout of 0 disables that check.
 			pds.setInactiveConnectionTimeout(values.intValue("jdbc.InactivityTimeout", 1800));
 
-			final String jdbcAbandonedconnectiontimeout="jdbc.AbandonedConnectionTimeout";
-			pds.setAbandonedConnectionTimeout(values.intValue(jdbcAbandonedconnectiontimeout, 0));
+			pds.setAbandonedConnectionTimeout(values.intValue("jdbc.AbandonedConnectionTimeout", 0));
 			pds.setMaxStatements(values.intValue("jdbc.MaxStatementsLimit", 10));
 			pds.setFastConnectionFailoverEnabled(values.booleanValue("jdbc.enableONS",false));
 			pds.setONSConfiguration(values.get("jdbc.ONSConfig"));
@@ -147,7 +146,7 @@ public class DatabasePoolFactory {
 	private void listConfiguration(final String name, final Configuration conf) {
 		final StringWriter text = new StringWriter();
 		text.append("Configuration properties for: " + name + "\n");
-		AssociativeArrays.dump(AssociativeArrays.sensitive(AsAssociativeArray.asAssociativeArray(conf), DatabasePoolFactory.PASSWORD_SUBSTITUTE, DatabasePoolFactory.IS_PASSWORD), text);
+		AssociativeArrays.dump(AssociativeArrays.sensitive(AsAssociativeArray.asAssociativeArray(conf), PASSWORD_SUBSTITUTE, IS_PASSWORD), text);
 
 		log.info(text.toString());
 	}
