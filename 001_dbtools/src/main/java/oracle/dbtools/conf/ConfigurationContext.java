@@ -352,10 +352,10 @@ public class ConfigurationContext {
       String scheme = uri.getScheme();
       String path = uri.getPath();
       if ("file".equalsIgnoreCase(scheme) || scheme == null && path != null) {
-        Path path1 = path(path);
-        boolean isFolder = Files.isDirectory(path1);
+        Path folder = path(path);
+        boolean isFolder = Files.isDirectory(folder);
         if (isFolder) {
-          return path1;
+          return folder;
         }
       }
       return null;

@@ -181,7 +181,7 @@ class DataSourceTargetImpl extends SchemaConnectionFactoryBase implements DataSo
     public Builder(Dependencies deps, DataSourceIdentifier.Builder builder)
     {
       this.deps = deps;
-      this.connection = builder;
+      this.identifier = builder;
     }
 
     Builder(Dependencies deps)
@@ -192,60 +192,60 @@ class DataSourceTargetImpl extends SchemaConnectionFactoryBase implements DataSo
     @Override
     public DataSourceTarget build()
     {
-      return new DataSourceTargetImpl(this.deps, this.connection.build());
+      return new DataSourceTargetImpl(this.deps, this.identifier.build());
     }
 
     @Override
     public DataSourceTargetImpl.Builder container(String container)
     {
-      this.connection.container(container);
+      this.identifier.container(container);
       return this;
     }
 
     @Override
     public DataSourceTargetImpl.Builder pool(String pool)
     {
-      this.connection.pool(pool);
+      this.identifier.pool(pool);
       return this;
     }
 
     @Override
     public DataSourceTargetImpl.Builder poolType(PoolType poolType)
     {
-      this.connection.poolType(poolType);
+      this.identifier.poolType(poolType);
       return this;
     }
 
     @Override
     public DataSourceTargetImpl.Builder schema(String schema)
     {
-      this.connection.schema(schema);
+      this.identifier.schema(schema);
       return this;
     }
 
     @Override
     public DataSourceTargetImpl.Builder schema(String schema, String password)
     {
-      this.connection.schema(schema, password);
+      this.identifier.schema(schema, password);
       return this;
     }
 
     @Override
     public DataSourceTargetImpl.Builder schemaType(SchemaType schemaType)
     {
-      this.connection.schemaType(schemaType);
+      this.identifier.schemaType(schemaType);
       return this;
     }
 
     @Override
     public DataSourceTargetImpl.Builder service(String service)
     {
-      this.connection.service(service);
+      this.identifier.service(service);
       return this;
     }
 
     private final Dependencies deps;
-    private final DataSourceIdentifier.Builder connection;
+    private final DataSourceIdentifier.Builder identifier;
   }
 
   /**
